@@ -89,7 +89,7 @@ public class Audioplayer_1588435608_b0154017d5_PlaylistManager extends IntentSer
 		intent1.setAction(PLAYLIST_SAVED_BROADCAST);
 		intent1.addCategory(Intent.CATEGORY_DEFAULT);
 		intent1.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent1);
+		broadcastManager.sendBroadcast(intent1);
 	} // </broadcastSaved>
 	
 	// <<broadcastError/>>
@@ -107,7 +107,7 @@ public class Audioplayer_1588435608_b0154017d5_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent1.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent1);
+		broadcastManager.sendBroadcast(intent1);
 	} // </broadcastError>
 	
 	// <<loadPlaylist/>>
@@ -395,7 +395,7 @@ public class Audioplayer_1588435608_b0154017d5_PlaylistManager extends IntentSer
 		                			loadedPlaylist = playlist;
 		                		intent1.putExtra(EXTRA_FILENAME, playlistFilename);
 		                		intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		                		broadcastManager.a(intent1);
+		                		broadcastManager.sendBroadcast(intent1);
 	                		}
 	                		return;
                 		}
@@ -408,7 +408,7 @@ public class Audioplayer_1588435608_b0154017d5_PlaylistManager extends IntentSer
                 			// or LOADING when open was cancelled or failed.
                 			intent1.putExtra(EXTRA_STATUS, status.name());
                 			intent1.putExtra(EXTRA_FILENAME, playlistFilename);
-                			broadcastManager.a(intent1);
+                			broadcastManager.sendBroadcast(intent1);
 		                	return;
                 		}
                 	}
@@ -495,7 +495,7 @@ public class Audioplayer_1588435608_b0154017d5_PlaylistManager extends IntentSer
 		                			// broadcast.
 		                			loadedPlaylist = playlist;
 		                		intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		                		broadcastManager.a(intent1);
+		                		broadcastManager.sendBroadcast(intent1);
 		                	}
 		                	
 		                	// Runs on this worker thread after the expanded broadcast, so status

@@ -24,7 +24,7 @@ final class Audioplayer_1588837093_3afd6ae740$16
   }
 
   @Override
-  public final void onStatus(String message, int result) {
+  public final void onError(String message, int result) {
     // Only these result codes keep the message.
     if (result == -3 || result == -1)
       {

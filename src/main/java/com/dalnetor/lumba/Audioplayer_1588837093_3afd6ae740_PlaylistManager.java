@@ -55,7 +55,7 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 	 * These are volatile because onStartCommand sets them on the main thread while onHandleIntent
 	 * reads them on the worker thread.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
@@ -78,14 +78,14 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 	 * of those exception or stale outcomes persists its own status.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMsecs) {		Playlist playlist = null;
-		PlaylistStatus newStatus = null;
+		LoadStatus newStatus = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				// The time is taken before loading, so age runs from the start of the request.
 				// With timestamp 1000 and now 5000, the age is 4000.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, fileName);
+				playlistLoader.open(this, fileName);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A maxAge of 0 or less skips this check. A negative age, meaning the
@@ -93,19 +93,19 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 					if (maxAgeMsecs > 0L
 							&& (age < 0L || age > maxAgeMsecs)) {
 						// too old
-						newStatus = PlaylistStatus.STALE;
+						newStatus = LoadStatus.STALE;
 					} else {
 						// good to go
-						playlist = playlistLoader.createPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						playlist = playlistLoader.load(this);
+						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				newStatus = PlaylistStatus.NOT_FOUND;
+				newStatus = LoadStatus.NOT_FOUND;
 			} catch (IOException e) {
 				e.printStackTrace();
-				newStatus = PlaylistStatus.ERROR_LOADING;
+				newStatus = LoadStatus.ERROR_LOADING;
 			}
 			if (newStatus != null) {
 				setStatus(newStatus);
@@ -116,16 +116,16 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 
 	/**
 	 * Gives UNKNOWN if no status was ever written. valueOf throws if the stored name is not a
-	 * PlaylistStatus constant.
+	 * LoadStatus constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper ctx) {		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static LoadStatus getStatus(ContextWrapper ctx) {		LoadStatus status = LoadStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences(
 				SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				String statusName = prefs.getString("STATUS",
-						PlaylistStatus.UNKNOWN.name());
-				status = PlaylistStatus.valueOf(statusName);
+						LoadStatus.UNKNOWN.name());
+				status = LoadStatus.valueOf(statusName);
 			}
 		}
 		return status;
@@ -142,12 +142,12 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 	 * reports the name, which may be null.
 	 */
 	private void savePlaylist(Playlist playlist, String fileName) {		if (playlist != null && fileName != null && !"".equals(fileName)) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(LoadStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, fileName);
-					setStatus(PlaylistStatus.SAVED);
+					setStatus(LoadStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 					// Returning here keeps a successful save from also reporting ERROR_SAVING.
 					return;
@@ -156,7 +156,7 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 				}
 			}
 		}
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(LoadStatus.ERROR_SAVING);
 		broadcastError(fileName, null);
 	}
 
@@ -164,7 +164,7 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 	 * The status lives in memory for the broadcast extras and in preferences for the static status
 	 * queries.
 	 */
-	private void setStatus(PlaylistStatus newStatus) {		status = newStatus;
+	private void setStatus(LoadStatus newStatus) {		status = newStatus;
 		putStatus("STATUS", newStatus);
 	}
 
@@ -175,7 +175,7 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void putStatus(String key, PlaylistStatus value) {		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME,
+	private void putStatus(String key, LoadStatus value) {		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME,
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -206,17 +206,17 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 	static Playlist getCurrentPlaylist() {		return currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper ctx) {		return getStatus(ctx) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper ctx) {		return getStatus(ctx) == LoadStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper ctx) {		PlaylistStatus pls = getStatus(ctx);
-		return pls == PlaylistStatus.LOADING
-				|| pls == PlaylistStatus.EXPANDING;
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {		LoadStatus pls = getStatus(ctx);
+		return pls == LoadStatus.LOADING
+				|| pls == LoadStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper ctx) {		PlaylistStatus pls = getStatus(ctx);
-		return pls == PlaylistStatus.SAVING
-				|| pls == PlaylistStatus.EXPANDING;
+	static boolean isSavingOrExpanding(ContextWrapper ctx) {		LoadStatus pls = getStatus(ctx);
+		return pls == LoadStatus.SAVING
+				|| pls == LoadStatus.EXPANDING;
 	}
 
 	@Override
@@ -229,7 +229,7 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 	 * running.
 	 */
 	@Override
-	public void onDestroy() {		if (status != PlaylistStatus.SAVING) {
+	public void onDestroy() {		if (status != LoadStatus.SAVING) {
 			// load is cancelable
 			if (playlistLoader != null) {
 				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
@@ -261,7 +261,7 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 	protected void onHandleIntent(Intent intent) {		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(LoadStatus.LOADING);
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 						PLAYLIST_DEFAULT_MAX_AGE_MSECS);
@@ -275,7 +275,7 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 									.isCancelled())
 							|| (playlistExpander != null && playlistExpander
 									.isCancelled())) {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(LoadStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 						return;
 					} else if (loadedPlaylist != null) {
@@ -304,12 +304,12 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 						return;
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(LoadStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
 					return;
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(LoadStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
 					Playlist expandedPlaylist = null;
@@ -329,7 +329,7 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 							&& intent.getBooleanExtra(
 									EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else {
 						Resources res = getResources();
@@ -360,11 +360,11 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 					}
 					// A cancel during expansion wins over a built result.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
 						return;
 					} else if (expandedPlaylist != null) {
-						setStatus(PlaylistStatus.EXPANDED);
+						setStatus(LoadStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent responseIntent = new Intent();
@@ -382,18 +382,18 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 							savePlaylist(expandedPlaylist, fileName);
 						}
 					} else {
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
 					}
 					return;
 				} else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(LoadStatus.SAVING);
 				savePlaylist(currentPlaylist, fileName);
 				return;
 			} else if (ACTION_CANCEL.equals(action)) {

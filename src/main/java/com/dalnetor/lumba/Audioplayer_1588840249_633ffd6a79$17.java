@@ -29,7 +29,7 @@ final class Audioplayer_1588840249_633ffd6a79$17 implements
 		}
 		// The comment field is always cleared, whether or not track info arrived.
 		this.audioplayer.trackInfoComment = "";
-		this.audioplayer.trackInfoLocation = this.item.location;
+		this.audioplayer.trackInfoLocation = this.item.source;
 		this.audioplayer.access$5100(this.audioplayer);
 		this.audioplayer.showingTrackInfo = true;
 		this.audioplayer.access$5500(this.audioplayer);

@@ -22,7 +22,7 @@ final class Audioplayer_1588840249_633ffd6a79$18 implements Runnable {
 		this.audioplayer.trackInfoAlbum = "";
 		this.audioplayer.trackInfoGenre = "";
 		this.audioplayer.trackInfoComment = "";
-		this.audioplayer.trackInfoLocation = this.item.location;
+		this.audioplayer.trackInfoLocation = this.item.source;
 		this.audioplayer.access$5100(this.audioplayer);
 		this.audioplayer.showingTrackInfo = true;
 		// Dialog 2 is shown only after every field has been set.

@@ -42,7 +42,7 @@ public class Audioplayer_1588840249_633ffd6a79_PlaylistManager extends IntentSer
      * setStatus also persists this value, so the static status getters see the last value even
      * after this instance is destroyed.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -89,42 +89,42 @@ public class Audioplayer_1588840249_633ffd6a79_PlaylistManager extends IntentSer
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // Example: with the one-day default of 86,400,000 ms, a file saved 25 hours
                     // ago has an age of 90,000,000 ms and is STALE.
-                    long age = now - playlistLoader.savedTime;
+                    long age = now - playlistLoader.timestamp;
                     // A positive maximum age rejects playlists saved too long ago or in the future
                     if (maxAgeMilliSecs > 0 && (age < 0 ||
                             age > maxAgeMilliSecs)) {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        playlist = playlistLoader.load(this);
+                        setStatus(LoadStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException ie) {
                 ie.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
         return playlist;
     }
 
     /**
-     * Returns UNKNOWN if no status was ever written. The stored string must be a PlaylistStatus
+     * Returns UNKNOWN if no status was ever written. The stored string must be a LoadStatus
      * constant name for valueOf to accept it.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static LoadStatus getStatus(ContextWrapper context) {
         String statusString = null;
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        LoadStatus status = LoadStatus.UNKNOWN;
         SharedPreferences preferences =
                 context.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(PREFERENCES_STATUS)) {
                 statusString = preferences.getString(PREFERENCES_STATUS,
-                        PlaylistStatus.UNKNOWN.name());
-                status = PlaylistStatus.valueOf(statusString);
+                        LoadStatus.UNKNOWN.name());
+                status = LoadStatus.valueOf(statusString);
             }
         }
         return status;
@@ -147,28 +147,28 @@ public class Audioplayer_1588840249_633ffd6a79_PlaylistManager extends IntentSer
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+                playlistLoader.save(this, filename);
+                setStatus(LoadStatus.SAVED);
                 sendPlaylistSavedBroadcast(filename);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(LoadStatus.ERROR_SAVING);
         sendErrorBroadcast(filename, null);
     }
 
     /**
      * commit writes synchronously, so a getStatus call right after this sees the new value.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadStatus status) {
         this.status = status;
         persistStatus(PREFERENCES_STATUS, status);
     }
@@ -181,7 +181,7 @@ public class Audioplayer_1588840249_633ffd6a79_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void persistStatus(String key, PlaylistStatus status) {
+    private void persistStatus(String key, LoadStatus status) {
         SharedPreferences preferences = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -212,25 +212,25 @@ public class Audioplayer_1588840249_633ffd6a79_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == LoadStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as loading here.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
-        return (status == PlaylistStatus.LOADING ||
-                status == PlaylistStatus.EXPANDING);
+        LoadStatus status = getStatus(context);
+        return (status == LoadStatus.LOADING ||
+                status == LoadStatus.EXPANDING);
     }
 
     /**
      * EXPANDING counts as busy as well as SAVING.
      */
     static boolean isBusy(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
-        return (status == PlaylistStatus.SAVING ||
-                status == PlaylistStatus.EXPANDING);
+        LoadStatus status = getStatus(context);
+        return (status == LoadStatus.SAVING ||
+                status == LoadStatus.EXPANDING);
     }
 
     @Override
@@ -242,12 +242,12 @@ public class Audioplayer_1588840249_633ffd6a79_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // During SAVING the loader is left alone, so a write in progress is not marked cancelled.
-        if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+        if (status != LoadStatus.SAVING) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() ||
+        if (playlistExpander != null && (playlistExpander.isPending() ||
                 playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
@@ -259,13 +259,13 @@ public class Audioplayer_1588840249_633ffd6a79_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms. buildLoadIntent passes
                 // 0 to skip the check.
                 final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
@@ -294,13 +294,13 @@ public class Audioplayer_1588840249_633ffd6a79_PlaylistManager extends IntentSer
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(LoadStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(filename, null);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 String playlistId = null;
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     playlistId = playlist.id;
@@ -319,13 +319,13 @@ public class Audioplayer_1588840249_633ffd6a79_PlaylistManager extends IntentSer
                                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander =
-                                    new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                    new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -338,16 +338,16 @@ public class Audioplayer_1588840249_633ffd6a79_PlaylistManager extends IntentSer
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.created = playlist.created;
                                 expandedPlaylist =
-                                        playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                        playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // Expander cancellation takes precedence over any result.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     } else if (expandedPlaylist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(LoadStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion, and this
                         // happens before currentPlaylist is replaced.
                         AudioService.onPlaylistExpanded(playlist);
@@ -365,15 +365,15 @@ public class Audioplayer_1588840249_633ffd6a79_PlaylistManager extends IntentSer
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(LoadStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
                 // savePlaylist sets SAVING again. A null currentPlaylist ends in ERROR_SAVING.
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {

@@ -28,7 +28,7 @@ final class Audioplayer_1588841059_04edf20c23$17 implements TrackInfoCallback {
             this.audioplayer.trackGenre = "";
         }
         this.audioplayer.trackComment = "";
-        this.audioplayer.trackPath = this.item.path;
+        this.audioplayer.trackPath = this.item.source;
         Audioplayer_1588841059_04edf20c23.access$5100(this.audioplayer);
         // Set before access$5500 and showDialog(2). In $18 access$5500 runs before the fields are
         // filled.

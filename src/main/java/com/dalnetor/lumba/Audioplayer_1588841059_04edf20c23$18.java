@@ -23,7 +23,7 @@ final class Audioplayer_1588841059_04edf20c23$18 implements Runnable {
         this.audioplayer.trackAlbum = "";
         this.audioplayer.trackGenre = "";
         this.audioplayer.trackComment = "";
-        this.audioplayer.trackPath = this.item.path;
+        this.audioplayer.trackPath = this.item.source;
         Audioplayer_1588841059_04edf20c23.access$5100(this.audioplayer);
         this.audioplayer.trackInfoPending = true;
         this.audioplayer.showDialog(2);

@@ -156,7 +156,7 @@ public class Audioplayer_1588841059_04edf20c23_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						} else {
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -166,8 +166,8 @@ public class Audioplayer_1588841059_04edf20c23_PlaylistManager extends IntentSer
 								// not cancelled.
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								broadcaster.a(broadcastIntent);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						}
 					} else {
@@ -184,7 +184,7 @@ public class Audioplayer_1588841059_04edf20c23_PlaylistManager extends IntentSer
 		    	Playlist expandedPlaylist = null;
 		    	
 		    	if (sourcePlaylist != null) {
-		    		cancellableId = sourcePlaylist.playlistId;
+		    		cancellableId = sourcePlaylist.id;
 				    // A missing extra gives 0, which is not a valid resource ID, so getStringArray
 				    // throws Resources.NotFoundException.
 				    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -198,7 +198,7 @@ public class Audioplayer_1588841059_04edf20c23_PlaylistManager extends IntentSer
 				    
 				    if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 				    } else {
 				    	if (sourcePlaylist != null) {
 		    				Resources resources = this.getResources();
@@ -206,7 +206,7 @@ public class Audioplayer_1588841059_04edf20c23_PlaylistManager extends IntentSer
 		    				if (resources != null) {
 								// The expander takes the source's id and name, so the expanded
 								// playlist is broadcast under the same id.
-								playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
+								playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 			    			
 								if (playlistExpander != null) {
 									final String[] files = resources.getStringArray(filesResId);
@@ -215,8 +215,8 @@ public class Audioplayer_1588841059_04edf20c23_PlaylistManager extends IntentSer
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 				    			    
 									playlistExpander.description = sourcePlaylist.description;
-									playlistExpander.artist = sourcePlaylist.artist;
-									playlistExpander.coverImage = sourcePlaylist.coverImage;
+									playlistExpander.author = sourcePlaylist.author;
+									playlistExpander.image = sourcePlaylist.image;
 									playlistExpander.category = sourcePlaylist.category;
 									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
@@ -240,8 +240,8 @@ public class Audioplayer_1588841059_04edf20c23_PlaylistManager extends IntentSer
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-								broadcaster.a(broadcastIntent);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+								broadcaster.sendBroadcast(broadcastIntent);
 				    		}
 				    		
 				    		if (save) {
@@ -275,7 +275,7 @@ public class Audioplayer_1588841059_04edf20c23_PlaylistManager extends IntentSer
 		if (status != LoadStatus.SAVING) {
 			if (playlistFile != null) {
 				if (playlistFile.isPending() || playlistFile.isRunning()) {
-					playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -302,7 +302,7 @@ public class Audioplayer_1588841059_04edf20c23_PlaylistManager extends IntentSer
 				cancelled = true;
 				
 				if (playlistFile != null) {
-					playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (playlistExpander != null) {
@@ -329,18 +329,18 @@ public class Audioplayer_1588841059_04edf20c23_PlaylistManager extends IntentSer
 				// Taken before loading, so time spent loading does not add to the age.
 				long now = System.currentTimeMillis();
 		
-				playlistFile.load(this, filename);
+				playlistFile.open(this, filename);
 				
-				if (playlistFile.isCancelled() || playlistFile.isAborted()) {
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					// Loading was cancelled or aborted
 					playlist = null;
 				} else {
-					long age = now - playlistFile.lastModified;
+					long age = now - playlistFile.timestamp;
 					
 					// A limit of 0 or less skips the check. With a limit, a negative age counts as
 					// stale. Example: limit 86,400,000 and file 90,000,000 ms old gives STALE.
 					if (maxAgeMillisec <= 0 || (age >= 0 && age <= maxAgeMillisec)) {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.load(this);
 						setStatus(LoadStatus.FRESH);
 						// AudioService hears only about fresh playlists.
 						AudioService.onPlaylistLoaded(playlist);
@@ -429,7 +429,7 @@ public class Audioplayer_1588841059_04edf20c23_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -437,6 +437,6 @@ public class Audioplayer_1588841059_04edf20c23_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

@@ -204,7 +204,7 @@ public class Audioplayer_1588841423_734ccf046c_PlaylistManager extends IntentSer
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_DATA_DIR, fileOrDir);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -213,7 +213,7 @@ public class Audioplayer_1588841423_734ccf046c_PlaylistManager extends IntentSer
                             // LOADING when the loader reported failure without throwing.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_DATA_DIR, fileOrDir);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(LoadStatus.CANCELLED_LOADING);
@@ -251,7 +251,7 @@ public class Audioplayer_1588841423_734ccf046c_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] audioTrackFileNames = resources.getStringArray(filesResID);
                             String[] audioTrackTitles = resources.getStringArray(titlesResID);
@@ -263,7 +263,7 @@ public class Audioplayer_1588841423_734ccf046c_PlaylistManager extends IntentSer
                             expander.repeat = playlist.repeat;
                             expander.trackPosition = playlist.trackPosition;
                             expander.shuffle = playlist.shuffle;
-                            expandedPlaylist = expander.expand(audioTrackFileNames, audioTrackTitles, audioTrackDescriptions, audioTrackTypes).build();
+                            expandedPlaylist = expander.addTracks(audioTrackFileNames, audioTrackTitles, audioTrackDescriptions, audioTrackTypes).build();
                         }
                     }
                 }
@@ -283,7 +283,7 @@ public class Audioplayer_1588841423_734ccf046c_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(expandedPlaylist);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs in this same request, so status moves from EXPANDED to SAVING,
                     // then SAVED or ERROR_SAVING.
@@ -320,7 +320,7 @@ public class Audioplayer_1588841423_734ccf046c_PlaylistManager extends IntentSer
             try {
                 // Taken before the read, so age is measured from when the request started.
                 long now = System.currentTimeMillis();
-                loader.read(this, fileOrDir);
+                loader.open(this, fileOrDir);
                 if (loader.isCancelled()) {
                     // Loading was cancelled
                 } else if (loader.isFailed()) {
@@ -334,7 +334,7 @@ public class Audioplayer_1588841423_734ccf046c_PlaylistManager extends IntentSer
                             (age < 0 || age > maxAge)) {
                         setStatus(LoadStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.load(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -365,7 +365,7 @@ public class Audioplayer_1588841423_734ccf046c_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, targetFileName);
+                    loader.save(this, targetFileName);
                     setStatus(LoadStatus.SAVED);
                     broadcastPlaylistSaved(targetFileName);
                 } catch (IOException e) {
@@ -392,7 +392,7 @@ public class Audioplayer_1588841423_734ccf046c_PlaylistManager extends IntentSer
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_DATA_DIR, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, LoadStatus stat) {
@@ -423,6 +423,6 @@ public class Audioplayer_1588841423_734ccf046c_PlaylistManager extends IntentSer
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
