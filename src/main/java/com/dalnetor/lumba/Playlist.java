@@ -163,7 +163,7 @@ public class Playlist {
             }
         }
 
-        private synchronized boolean start() {
+        private boolean start() {
             if (state == LoadState.CANCELLED) {
                 return false;
             }
