@@ -89,6 +89,12 @@ public class PlayerActivityTest {
     @Test
     public void firstStartSavesTheBundledPlaylistAndTheNextShowsTheSavedOne() throws Exception {
         assertEquals(Arrays.asList("Morning Walk", "River Song", "Night Train"), titles(startPlayer()));
+        // Turned to landscape, Android saves the player's state and starts it anew.
+        RuntimeEnvironment.setQualifiers("+land");
+        started.get(0).configurationChange().visible();
+        RecyclerView turned = started.get(0).get().findViewById(R.id.track_grid);
+        host.runUntil(() -> turned.getChildCount() == 3);
+        assertEquals(Arrays.asList("Morning Walk", "River Song", "Night Train"), titles(turned));
         started.remove(0).pause().stop().destroy();
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.open(app, PlayerActivity.PLAYLIST_FILE);
