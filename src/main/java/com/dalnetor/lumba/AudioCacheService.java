@@ -173,9 +173,6 @@ public class AudioCacheService extends Service implements CacheApi {
         // A URI already pending returns true without queuing a second download.
         if(isDownloadPending(fromUri))
             return true;
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("") // we'll set it to be the filename when progress is broadcast
-                .build());
         if (currentCache != null &&
                 fromUri != null &&
                 fromUri.length() > 0) {
@@ -191,6 +188,9 @@ public class AudioCacheService extends Service implements CacheApi {
             }
             // With no network the method returns false, leaving the item's state unchanged.
             if (NetworkChecker.isAvailable()) {
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("") // we'll set it to be the filename when progress is broadcast
+                        .build());
                 currentCache.setState(fromUri, CacheItem.CacheItemState.QUEUED);
                 // The directory is created before the path is made, so the downloader can write
                 // there. An existing directory is fine; the result is not checked.

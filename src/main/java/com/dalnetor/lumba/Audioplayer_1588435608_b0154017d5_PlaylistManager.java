@@ -450,6 +450,7 @@ public class Audioplayer_1588435608_b0154017d5_PlaylistManager extends IntentSer
 	                {
 	                   	setStatus(LoadStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, currentPlaylist.id);
+	        			return;
 	                }
 	                else if (currentPlaylist != null) 
 	                {
@@ -485,7 +486,7 @@ public class Audioplayer_1588435608_b0154017d5_PlaylistManager extends IntentSer
 		                	setStatus(LoadStatus.EXPANDED);
 		                	
 	                		// Inject playlist into AudioService.
-	                		AudioService.onPlaylistExpanded(currentPlaylist);
+	                		AudioService.onPlaylistExpanded(playlist);
                 			
 		                	if (playlist != null) {
 		                		Intent intent1 = new Intent();

@@ -331,6 +331,7 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
@@ -365,7 +366,7 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 						return;
 					} else if (expandedPlaylist != null) {
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent responseIntent = new Intent();
 							responseIntent

@@ -199,6 +199,7 @@ public class Audioplayer_1588841059_04edf20c23_PlaylistManager extends IntentSer
 				    if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 				    } else {
 				    	if (sourcePlaylist != null) {
 		    				Resources resources = this.getResources();
@@ -233,7 +234,7 @@ public class Audioplayer_1588841059_04edf20c23_PlaylistManager extends IntentSer
 				    		// Set before saving, so with save on the status goes EXPANDED, then
 				    		// SAVING, then SAVED or ERROR_SAVING.
 				    		setStatus(LoadStatus.EXPANDED);
-				    		AudioService.onPlaylistExpanded(sourcePlaylist);
+				    		AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				    		if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();

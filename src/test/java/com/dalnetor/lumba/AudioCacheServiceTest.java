@@ -191,6 +191,8 @@ public class AudioCacheServiceTest {
         assertEquals(path, await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(READY, api.getItem(from).state);
         assertEquals(0, host.runStartedServices());
+        // Nothing is downloading, so the service has not gone into the foreground.
+        assertNull(shadowOf(controller.get()).getLastForegroundNotification());
 
         // Its file gone, the item is fetched again.
         assertTrue(new File(path).delete());

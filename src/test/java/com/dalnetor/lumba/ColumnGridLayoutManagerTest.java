@@ -22,7 +22,9 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "w1920dp-h1200dp-land-mdpi")
     public void landscapeFitsTheColumnsToTheReferenceWidth() {
-        assertEquals(5, spanCountAfterLayout(ViewGroup.LayoutParams.MATCH_PARENT));
+        assertEquals(5, spanCountAfterLayout(ViewGroup.LayoutParams.MATCH_PARENT, false));
+        // Attached again, as when the page holding it is shown again, the grid keeps the count.
+        assertEquals(5, spanCountAfterLayout(ViewGroup.LayoutParams.MATCH_PARENT, true));
     }
 
     /**
@@ -31,16 +33,22 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "w1200dp-h1920dp-port-mdpi")
     public void portraitKeepsTheCount() {
-        assertEquals(3, spanCountAfterLayout(1920));
+        assertEquals(3, spanCountAfterLayout(1920, false));
     }
 
-    private static int spanCountAfterLayout(int width) {
+    private static int spanCountAfterLayout(int width, boolean reattach) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView grid = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
         grid.setLayoutManager(manager);
         activity.setContentView(grid, new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
         ShadowLooper.idleMainLooper();
+        if (reattach) {
+            ViewGroup parent = (ViewGroup) grid.getParent();
+            parent.removeView(grid);
+            parent.addView(grid);
+            ShadowLooper.idleMainLooper();
+        }
         return manager.getSpanCount();
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -33,6 +34,7 @@ import java.util.function.Supplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -239,6 +241,10 @@ public class PlaylistManagerTest {
         assertEquals("Water and strings", tracks.get(1).description);
         assertEquals("https://example.com/lumba/river-song.mp3", tracks.get(1).source);
         assertEquals("audio/mpeg", tracks.get(1).type);
+        // The playback side is handed the expanded playlist, not the one it was built from.
+        Field played = AudioService.class.getDeclaredField("playlist");
+        played.setAccessible(true);
+        assertSame(variant.current.get(), played.get(null));
 
         host.runUntil(() -> find("PLAYLIST_SAVED") != null);
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
