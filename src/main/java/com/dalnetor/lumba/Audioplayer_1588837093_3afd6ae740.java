@@ -1,10 +1,11 @@
 package com.dalnetor.lumba;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The player paired with Audioplayer_1588837093_3afd6ae740_PlaylistManager. Its callbacks $16 to
- * $19 fill the fields below.
+ * The player paired with Audioplayer_1588837093_3afd6ae740_PlaylistManager. Its nested callbacks
+ * fill the fields below.
  */
 public class Audioplayer_1588837093_3afd6ae740 extends PlayerActivity {
     String editTitle;
@@ -27,26 +28,6 @@ public class Audioplayer_1588837093_3afd6ae740 extends PlayerActivity {
                 Audioplayer_1588837093_3afd6ae740_PlaylistManager.getPrefix());
     }
 
-    static void access$3300(Audioplayer_1588837093_3afd6ae740 activity, AudioItem item,
-                            TrackLookupResult result) {
-        activity.showLookupResult(result,
-                new Audioplayer_1588837093_3afd6ae740$17(activity, item),
-                new Audioplayer_1588837093_3afd6ae740$18(activity, item),
-                new Audioplayer_1588837093_3afd6ae740$19(activity));
-    }
-
-    static void access$5100(Audioplayer_1588837093_3afd6ae740 activity) {
-        activity.emptyNullTrackInfo();
-    }
-
-    static void access$5300(Audioplayer_1588837093_3afd6ae740 activity) {
-        activity.removeDialog(DIALOG_TRACK_INFO);
-    }
-
-    static void access$5500(Audioplayer_1588837093_3afd6ae740 activity) {
-        activity.lookupMessage = null;
-    }
-
     @Override
     protected Intent createLoadIntent(String fileName) {
         return Audioplayer_1588837093_3afd6ae740_PlaylistManager.createLoadIntent(this, fileName);
@@ -64,7 +45,7 @@ public class Audioplayer_1588837093_3afd6ae740 extends PlayerActivity {
 
     @Override
     protected TrackLookup.TrackLookupListener createLookupListener(AudioItem item) {
-        return new Audioplayer_1588837093_3afd6ae740$16(this, item);
+        return new LookupListener(this, item);
     }
 
     @Override
@@ -86,5 +67,119 @@ public class Audioplayer_1588837093_3afd6ae740 extends PlayerActivity {
     @Override
     protected void onTrackInfoClosed() {
         editingTrackInfo = false;
+    }
+
+    /**
+     * Ties a lookup to the AudioItem it was started for, so the result reaches the outer instance
+     * together with that item.
+     */
+    static final class LookupListener
+            implements TrackLookup.TrackLookupListener {
+
+        final Audioplayer_1588837093_3afd6ae740 audioplayer;
+        final AudioItem item;
+
+        LookupListener(final Audioplayer_1588837093_3afd6ae740 audioplayer, final AudioItem item) {
+            this.audioplayer = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackLookupResult result) {
+            this.audioplayer.showLookupResult(result,
+                    new ShowTrackInfo(this.audioplayer, this.item),
+                    new ShowTrackWithoutTags(this.audioplayer, this.item),
+                    new ShowLookupFailure(this.audioplayer));
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only these result codes keep the message.
+            if (code == -3 || code == -1) {
+                // Any other result code leaves the stored lookupMessage unchanged.
+                this.audioplayer.lookupMessage = message;
+            }
+        }
+    }
+
+    static final class ShowTrackInfo
+            implements TrackInfoCallback {
+
+        final Audioplayer_1588837093_3afd6ae740 audioplayer;
+        final AudioItem item;
+
+        ShowTrackInfo(final Audioplayer_1588837093_3afd6ae740 audioplayer, final AudioItem item) {
+            this.audioplayer = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo result) {
+            this.audioplayer.removeDialog(3);
+            this.audioplayer.removeDialog(DIALOG_TRACK_INFO);
+            this.audioplayer.editTitle = this.item.title;
+            if (result != null) {
+                this.audioplayer.editArtist = result.artist;
+                this.audioplayer.editAlbum = result.album;
+                this.audioplayer.editGenre = result.genre;
+            }
+            else {
+                this.audioplayer.editArtist = "";
+                this.audioplayer.editAlbum = "";
+                this.audioplayer.editGenre = "";
+            }
+
+            // The comment is always cleared, even when a result was found.
+            this.audioplayer.editComment = "";
+            this.audioplayer.editSource = this.item.source;
+            this.audioplayer.emptyNullTrackInfo();
+            this.audioplayer.editingTrackInfo = true;
+            this.audioplayer.lookupMessage = null;
+            this.audioplayer.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackWithoutTags
+            implements Runnable {
+
+        final Audioplayer_1588837093_3afd6ae740 audioplayer;
+        final AudioItem item;
+
+        ShowTrackWithoutTags(final Audioplayer_1588837093_3afd6ae740 audioplayer, final AudioItem item) {
+            this.audioplayer = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.audioplayer.removeDialog(3);
+            this.audioplayer.removeDialog(DIALOG_TRACK_INFO);
+            this.audioplayer.lookupMessage = null;
+            this.audioplayer.editTitle = this.item.title;
+            this.audioplayer.editArtist = "";
+            this.audioplayer.editAlbum = "";
+            this.audioplayer.editGenre = "";
+            this.audioplayer.editComment = "";
+            this.audioplayer.editSource = this.item.source;
+            this.audioplayer.emptyNullTrackInfo();
+            this.audioplayer.editingTrackInfo = true;
+            this.audioplayer.showDialog(2);
+        }
+    }
+
+    static final class ShowLookupFailure
+            implements Runnable {
+
+        final Audioplayer_1588837093_3afd6ae740 audioplayer;
+
+        ShowLookupFailure(final Audioplayer_1588837093_3afd6ae740 audioplayer) {
+            this.audioplayer = audioplayer;
+        }
+
+        @Override
+        public final void run() {
+            this.audioplayer.removeDialog(3);
+            Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -1,10 +1,11 @@
 package com.dalnetor.lumba;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The player paired with Audioplayer_1588840249_633ffd6a79_PlaylistManager. Its callbacks $16 to
- * $19 fill the fields below.
+ * The player paired with Audioplayer_1588840249_633ffd6a79_PlaylistManager. Its nested callbacks
+ * fill the fields below.
  */
 public class Audioplayer_1588840249_633ffd6a79 extends PlayerActivity {
     String trackInfoTitle;
@@ -27,26 +28,6 @@ public class Audioplayer_1588840249_633ffd6a79 extends PlayerActivity {
                 Audioplayer_1588840249_633ffd6a79_PlaylistManager.getActionPrefix());
     }
 
-    static void access$3300(Audioplayer_1588840249_633ffd6a79 activity, AudioItem item,
-                            TrackLookupResult result) {
-        activity.showLookupResult(result,
-                new Audioplayer_1588840249_633ffd6a79$17(activity, item),
-                new Audioplayer_1588840249_633ffd6a79$18(activity, item),
-                new Audioplayer_1588840249_633ffd6a79$19(activity));
-    }
-
-    static void access$5100(Audioplayer_1588840249_633ffd6a79 activity) {
-        activity.emptyNullTrackInfo();
-    }
-
-    static void access$5300(Audioplayer_1588840249_633ffd6a79 activity) {
-        activity.removeDialog(DIALOG_TRACK_INFO);
-    }
-
-    static void access$5500(Audioplayer_1588840249_633ffd6a79 activity) {
-        activity.trackInfoError = null;
-    }
-
     @Override
     protected Intent createLoadIntent(String fileName) {
         return Audioplayer_1588840249_633ffd6a79_PlaylistManager.buildLoadIntent(this, fileName);
@@ -64,7 +45,7 @@ public class Audioplayer_1588840249_633ffd6a79 extends PlayerActivity {
 
     @Override
     protected TrackLookup.TrackLookupListener createLookupListener(AudioItem item) {
-        return new Audioplayer_1588840249_633ffd6a79$16(this, item);
+        return new LookupListener(this, item);
     }
 
     @Override
@@ -86,5 +67,117 @@ public class Audioplayer_1588840249_633ffd6a79 extends PlayerActivity {
     @Override
     protected void onTrackInfoClosed() {
         showingTrackInfo = false;
+    }
+
+    static final class LookupListener implements TrackLookup.TrackLookupListener {
+        final Audioplayer_1588840249_633ffd6a79 audioplayer;
+        final AudioItem item;
+
+        LookupListener(
+                Audioplayer_1588840249_633ffd6a79 outer, AudioItem audioItem) {
+            this.audioplayer = outer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onResult(TrackLookupResult result) {
+            this.audioplayer.showLookupResult(result,
+                    new ShowTrackInfo(this.audioplayer, this.item),
+                    new ShowTrackWithoutTags(this.audioplayer, this.item),
+                    new ShowLookupFailure(this.audioplayer));
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 keep the message. Other error codes are ignored.
+            if (code == -3 || code == -1) {
+                this.audioplayer.trackInfoError = message;
+            }
+        }
+    }
+
+    static final class ShowTrackInfo implements
+            TrackInfoCallback {
+        final Audioplayer_1588840249_633ffd6a79 audioplayer;
+        final AudioItem item;
+
+        ShowTrackInfo(
+                Audioplayer_1588840249_633ffd6a79 outer, AudioItem audioItem) {
+            this.audioplayer = outer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            // Dialog 3 is removed before dialog 2 is shown. A null result still opens the dialog, with
+            // artist, album and genre left empty.
+            this.audioplayer.removeDialog(3);
+            this.audioplayer.removeDialog(DIALOG_TRACK_INFO);
+            this.audioplayer.trackInfoTitle = this.item.title;
+            if (trackinfo != null) {
+                this.audioplayer.trackInfoArtist = trackinfo.artist;
+                this.audioplayer.trackInfoAlbum = trackinfo.album;
+                this.audioplayer.trackInfoGenre = trackinfo.genre;
+            } else {
+                this.audioplayer.trackInfoArtist = "";
+                this.audioplayer.trackInfoAlbum = "";
+                this.audioplayer.trackInfoGenre = "";
+            }
+            // The comment field is always cleared, whether or not track info arrived.
+            this.audioplayer.trackInfoComment = "";
+            this.audioplayer.trackInfoLocation = this.item.source;
+            this.audioplayer.emptyNullTrackInfo();
+            this.audioplayer.showingTrackInfo = true;
+            this.audioplayer.trackInfoError = null;
+            this.audioplayer.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackWithoutTags implements Runnable {
+        final Audioplayer_1588840249_633ffd6a79 audioplayer;
+        final AudioItem item;
+
+        ShowTrackWithoutTags(
+                Audioplayer_1588840249_633ffd6a79 outer, AudioItem audioItem) {
+            this.audioplayer = outer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // This fills the same fields as the track-info callback but with no lookup data.
+            // The lookup error is cleared here before the fields are set.
+            this.audioplayer.removeDialog(3);
+            this.audioplayer.removeDialog(DIALOG_TRACK_INFO);
+            this.audioplayer.trackInfoError = null;
+            this.audioplayer.trackInfoTitle = this.item.title;
+            this.audioplayer.trackInfoArtist = "";
+            this.audioplayer.trackInfoAlbum = "";
+            this.audioplayer.trackInfoGenre = "";
+            this.audioplayer.trackInfoComment = "";
+            this.audioplayer.trackInfoLocation = this.item.source;
+            this.audioplayer.emptyNullTrackInfo();
+            this.audioplayer.showingTrackInfo = true;
+            // Dialog 2 is shown only after every field has been set.
+            this.audioplayer.showDialog(2);
+        }
+    }
+
+    static final class ShowLookupFailure implements Runnable {
+        final Audioplayer_1588840249_633ffd6a79 audioplayer;
+
+        ShowLookupFailure(
+                Audioplayer_1588840249_633ffd6a79 outer) {
+            this.audioplayer = outer;
+        }
+
+        @Override
+        public final void run() {
+            this.audioplayer.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+            Toast
+                    .makeText(this.audioplayer, R.string.unable_to_get_track_info,
+                            1).show();
+        }
     }
 }

@@ -1,10 +1,11 @@
 package com.dalnetor.lumba;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The player paired with Audioplayer_1588841059_04edf20c23_PlaylistManager. Its callbacks $16 to
- * $19 fill the fields below.
+ * The player paired with Audioplayer_1588841059_04edf20c23_PlaylistManager. Its nested callbacks
+ * fill the fields below.
  */
 public class Audioplayer_1588841059_04edf20c23 extends PlayerActivity {
     String trackTitle;
@@ -27,26 +28,6 @@ public class Audioplayer_1588841059_04edf20c23 extends PlayerActivity {
                 Audioplayer_1588841059_04edf20c23_PlaylistManager.getActionPrefix());
     }
 
-    static void access$3300(Audioplayer_1588841059_04edf20c23 activity, AudioItem item,
-                            TrackLookupResult result) {
-        activity.showLookupResult(result,
-                new Audioplayer_1588841059_04edf20c23$17(activity, item),
-                new Audioplayer_1588841059_04edf20c23$18(activity, item),
-                new Audioplayer_1588841059_04edf20c23$19(activity));
-    }
-
-    static void access$5100(Audioplayer_1588841059_04edf20c23 activity) {
-        activity.emptyNullTrackInfo();
-    }
-
-    static void access$5300(Audioplayer_1588841059_04edf20c23 activity) {
-        activity.removeDialog(DIALOG_TRACK_INFO);
-    }
-
-    static void access$5500(Audioplayer_1588841059_04edf20c23 activity) {
-        activity.lookupError = null;
-    }
-
     @Override
     protected Intent createLoadIntent(String fileName) {
         return Audioplayer_1588841059_04edf20c23_PlaylistManager.createLoadIntent(this, fileName);
@@ -64,7 +45,7 @@ public class Audioplayer_1588841059_04edf20c23 extends PlayerActivity {
 
     @Override
     protected TrackLookup.TrackLookupListener createLookupListener(AudioItem item) {
-        return new Audioplayer_1588841059_04edf20c23$16(this, item);
+        return new LookupListener(this, item);
     }
 
     @Override
@@ -86,5 +67,119 @@ public class Audioplayer_1588841059_04edf20c23 extends PlayerActivity {
     @Override
     protected void onTrackInfoClosed() {
         trackInfoPending = false;
+    }
+
+    /**
+     * Listener for a lookup on one item. Only error codes -3 and -1 keep the message in lookupError.
+     * Other codes are ignored.
+     */
+    static final class LookupListener implements TrackLookup.TrackLookupListener {
+        final Audioplayer_1588841059_04edf20c23 audioplayer;
+        final AudioItem item;
+
+        LookupListener(Audioplayer_1588841059_04edf20c23 audioplayer, AudioItem item) {
+            this.audioplayer = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackLookupResult trackLookupResult) {
+            this.audioplayer.showLookupResult(trackLookupResult,
+                    new ShowTrackInfo(this.audioplayer, this.item),
+                    new ShowTrackWithoutTags(this.audioplayer, this.item),
+                    new ShowLookupFailure(this.audioplayer));
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            if (code == -3 || code == -1) {
+                this.audioplayer.lookupError = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the player's track fields for one item. Title and path always come from the item. Artist,
+     * album and genre are empty strings when trackInfo is null, and the comment is always cleared.
+     */
+    static final class ShowTrackInfo implements TrackInfoCallback {
+        final Audioplayer_1588841059_04edf20c23 audioplayer;
+        final AudioItem item;
+
+        ShowTrackInfo(Audioplayer_1588841059_04edf20c23 audioplayer, AudioItem item) {
+            this.audioplayer = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.audioplayer.removeDialog(3);
+            this.audioplayer.removeDialog(DIALOG_TRACK_INFO);
+            this.audioplayer.trackTitle = this.item.title;
+            if (trackInfo != null) {
+                this.audioplayer.trackArtist = trackInfo.artist;
+                this.audioplayer.trackAlbum = trackInfo.album;
+                this.audioplayer.trackGenre = trackInfo.genre;
+            } else {
+                this.audioplayer.trackArtist = "";
+                this.audioplayer.trackAlbum = "";
+                this.audioplayer.trackGenre = "";
+            }
+            this.audioplayer.trackComment = "";
+            this.audioplayer.trackPath = this.item.source;
+            this.audioplayer.emptyNullTrackInfo();
+            // Set before the lookup error is cleared and dialog 2 is shown. ShowTrackWithoutTags clears
+            // the error before the fields are filled.
+            this.audioplayer.trackInfoPending = true;
+            this.audioplayer.lookupError = null;
+            this.audioplayer.showDialog(2);
+        }
+    }
+
+    /**
+     * Used when no track info is available. It keeps only the item's title and path, clears the other
+     * fields, marks info pending and shows dialog 2.
+     */
+    static final class ShowTrackWithoutTags implements Runnable {
+        final Audioplayer_1588841059_04edf20c23 audioplayer;
+        final AudioItem item;
+
+        ShowTrackWithoutTags(Audioplayer_1588841059_04edf20c23 audioplayer, AudioItem item) {
+            this.audioplayer = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.audioplayer.removeDialog(3);
+            this.audioplayer.removeDialog(DIALOG_TRACK_INFO);
+            this.audioplayer.lookupError = null;
+            this.audioplayer.trackTitle = this.item.title;
+            this.audioplayer.trackArtist = "";
+            this.audioplayer.trackAlbum = "";
+            this.audioplayer.trackGenre = "";
+            this.audioplayer.trackComment = "";
+            this.audioplayer.trackPath = this.item.source;
+            this.audioplayer.emptyNullTrackInfo();
+            this.audioplayer.trackInfoPending = true;
+            this.audioplayer.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+     */
+    static final class ShowLookupFailure implements Runnable {
+        final Audioplayer_1588841059_04edf20c23 audioplayer;
+
+        ShowLookupFailure(Audioplayer_1588841059_04edf20c23 audioplayer) {
+            this.audioplayer = audioplayer;
+        }
+
+        @Override
+        public final void run() {
+            this.audioplayer.removeDialog(3);
+            Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

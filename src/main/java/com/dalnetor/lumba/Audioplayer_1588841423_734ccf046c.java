@@ -1,10 +1,11 @@
 package com.dalnetor.lumba;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The player paired with Audioplayer_1588841423_734ccf046c_PlaylistManager. Its callbacks $16 to
- * $19 fill the fields below.
+ * The player paired with Audioplayer_1588841423_734ccf046c_PlaylistManager. Its nested callbacks
+ * fill the fields below.
  */
 public class Audioplayer_1588841423_734ccf046c extends PlayerActivity {
     String infoTitle;
@@ -27,26 +28,6 @@ public class Audioplayer_1588841423_734ccf046c extends PlayerActivity {
                 Audioplayer_1588841423_734ccf046c_PlaylistManager.getActionPrefix());
     }
 
-    static void access$3300(Audioplayer_1588841423_734ccf046c activity, AudioItem item,
-                            TrackLookupResult result) {
-        activity.showLookupResult(result,
-                new Audioplayer_1588841423_734ccf046c$17(activity, item),
-                new Audioplayer_1588841423_734ccf046c$18(activity, item),
-                new Audioplayer_1588841423_734ccf046c$19(activity));
-    }
-
-    static void access$5100(Audioplayer_1588841423_734ccf046c activity) {
-        activity.emptyNullTrackInfo();
-    }
-
-    static void access$5300(Audioplayer_1588841423_734ccf046c activity) {
-        activity.removeDialog(DIALOG_TRACK_INFO);
-    }
-
-    static void access$5500(Audioplayer_1588841423_734ccf046c activity) {
-        activity.lookupError = null;
-    }
-
     @Override
     protected Intent createLoadIntent(String fileName) {
         return Audioplayer_1588841423_734ccf046c_PlaylistManager.createLoadIntent(this, fileName);
@@ -64,7 +45,7 @@ public class Audioplayer_1588841423_734ccf046c extends PlayerActivity {
 
     @Override
     protected TrackLookup.TrackLookupListener createLookupListener(AudioItem item) {
-        return new Audioplayer_1588841423_734ccf046c$16(this, item);
+        return new LookupListener(this, item);
     }
 
     @Override
@@ -97,5 +78,138 @@ public class Audioplayer_1588841423_734ccf046c extends PlayerActivity {
     @Override
     protected void onTrackInfoClosed() {
         trackInfoShown = false;
+    }
+
+    /**
+     * Listener bound to one AudioItem; results go to showLookupResult along with that item.
+     */
+    static final class LookupListener implements TrackLookup.TrackLookupListener {
+        final AudioItem item;
+        final Audioplayer_1588841423_734ccf046c audioplayer;
+
+        @Override
+        public final void onResult(TrackLookupResult result)
+        {
+            audioplayer.showLookupResult(result,
+                    new ShowTrackInfo(audioplayer, item),
+                    new ShowTrackWithoutTags(audioplayer, item),
+                    new ShowLookupFailure(audioplayer));
+        }
+
+        @Override
+        public final void onError(String message, int code)
+        {
+            // Only codes -3 and -1 keep the message in lookupError; other errors are dropped.
+            if (code == -3 || code == -1)
+            {
+                audioplayer.lookupError = message;
+            }
+        }
+
+        LookupListener(Audioplayer_1588841423_734ccf046c audioplayer, AudioItem item)
+        {
+            this.audioplayer = audioplayer;
+            this.item = item;
+        }
+    }
+
+    /**
+     * Fills the info fields for one item, then replaces dialog 3 with dialog 2.
+     */
+    static final class ShowTrackInfo implements TrackInfoCallback {
+        final AudioItem item;
+        final Audioplayer_1588841423_734ccf046c audioplayer;
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            audioplayer.removeDialog(3);
+            audioplayer.removeDialog(DIALOG_TRACK_INFO);
+            audioplayer.infoTitle = item.title;
+            // A null trackinfo still shows the dialog, with empty artist, album and year.
+            if (trackinfo != null)
+            {
+                audioplayer.infoArtist = trackinfo.artist;
+                audioplayer.infoAlbum = trackinfo.album;
+                audioplayer.infoYear = trackinfo.year;
+            } else
+            {
+                audioplayer.infoArtist = "";
+                audioplayer.infoAlbum = "";
+                audioplayer.infoYear = "";
+            }
+            // The comment is always empty. Title and description always come from the item, never from
+            // trackinfo.
+            audioplayer.infoComment = "";
+            audioplayer.infoDescription = item.description;
+            audioplayer.emptyNullTrackInfo();
+            audioplayer.trackInfoShown = true;
+            audioplayer.lookupError = null;
+            audioplayer.showDialog(2);
+        }
+
+        ShowTrackInfo(Audioplayer_1588841423_734ccf046c audioplayer, AudioItem item)
+        {
+            this.audioplayer = audioplayer;
+            this.item = item;
+        }
+    }
+
+    /**
+     * Shows the same dialog as the callback without any track info. Only the title and description are
+     * filled, both from the item.
+     */
+    static final class ShowTrackWithoutTags
+        implements Runnable
+    {
+
+        final AudioItem item;
+        final Audioplayer_1588841423_734ccf046c audioplayer;
+
+        @Override
+        public final void run()
+        {
+            audioplayer.removeDialog(3);
+            audioplayer.removeDialog(DIALOG_TRACK_INFO);
+            audioplayer.lookupError = null;
+            audioplayer.infoTitle = item.title;
+            audioplayer.infoArtist = "";
+            audioplayer.infoAlbum = "";
+            audioplayer.infoYear = "";
+            audioplayer.infoComment = "";
+            audioplayer.infoDescription = item.description;
+            audioplayer.emptyNullTrackInfo();
+            audioplayer.trackInfoShown = true;
+            audioplayer.showDialog(2);
+        }
+
+        ShowTrackWithoutTags(Audioplayer_1588841423_734ccf046c audioplayer, AudioItem item)
+        {
+            this.audioplayer = audioplayer;
+            this.item = item;
+        }
+    }
+
+    /**
+     * Failure path: removes dialog 3 and shows a toast instead of the info dialog.
+     */
+    static final class ShowLookupFailure
+        implements Runnable
+    {
+
+        final Audioplayer_1588841423_734ccf046c audioplayer;
+
+        @Override
+        public final void run()
+        {
+            audioplayer.removeDialog(3);
+            // 1 is Toast.LENGTH_LONG.
+            Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        ShowLookupFailure(Audioplayer_1588841423_734ccf046c audioplayer)
+        {
+            this.audioplayer = audioplayer;
+        }
     }
 }

@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * What the four players share: a grid of the playlist's track titles, filled through the player's
  * own PlaylistManager, and the track info that tapping a track looks up and shows for editing.
- * Each player keeps the track info fields that its callbacks $16 to $19 fill.
+ * Each player keeps the track info fields that its nested lookup callbacks fill.
  */
 public abstract class PlayerActivity extends Activity {
     /**
