@@ -95,7 +95,7 @@ public class Audioplayer_1588837093_3afd6ae740 extends PlayerActivity {
         @Override
         public final void onError(String message, int code) {
             // Only these result codes keep the message.
-            if (code == -3 || code == -1) {
+            if (code == TrackLookup.ERROR_UNREADABLE || code == TrackLookup.ERROR_NO_SOURCE) {
                 // Any other result code leaves the stored lookupMessage unchanged.
                 this.audioplayer.lookupMessage = message;
             }
@@ -115,7 +115,7 @@ public class Audioplayer_1588837093_3afd6ae740 extends PlayerActivity {
 
         @Override
         public final void onTrackInfo(TrackInfo result) {
-            this.audioplayer.removeDialog(3);
+            this.audioplayer.removeDialog(DIALOG_LOOKUP);
             this.audioplayer.removeDialog(DIALOG_TRACK_INFO);
             this.audioplayer.editTitle = this.item.title;
             if (result != null) {
@@ -135,7 +135,7 @@ public class Audioplayer_1588837093_3afd6ae740 extends PlayerActivity {
             this.audioplayer.emptyNullTrackInfo();
             this.audioplayer.editingTrackInfo = true;
             this.audioplayer.lookupMessage = null;
-            this.audioplayer.showDialog(2);
+            this.audioplayer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -152,7 +152,7 @@ public class Audioplayer_1588837093_3afd6ae740 extends PlayerActivity {
 
         @Override
         public final void run() {
-            this.audioplayer.removeDialog(3);
+            this.audioplayer.removeDialog(DIALOG_LOOKUP);
             this.audioplayer.removeDialog(DIALOG_TRACK_INFO);
             this.audioplayer.lookupMessage = null;
             this.audioplayer.editTitle = this.item.title;
@@ -163,7 +163,7 @@ public class Audioplayer_1588837093_3afd6ae740 extends PlayerActivity {
             this.audioplayer.editSource = this.item.source;
             this.audioplayer.emptyNullTrackInfo();
             this.audioplayer.editingTrackInfo = true;
-            this.audioplayer.showDialog(2);
+            this.audioplayer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -178,7 +178,7 @@ public class Audioplayer_1588837093_3afd6ae740 extends PlayerActivity {
 
         @Override
         public final void run() {
-            this.audioplayer.removeDialog(3);
+            this.audioplayer.removeDialog(DIALOG_LOOKUP);
             Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -90,7 +90,7 @@ public class Audioplayer_1588840249_633ffd6a79 extends PlayerActivity {
         @Override
         public final void onError(String message, int code) {
             // Only codes -3 and -1 keep the message. Other error codes are ignored.
-            if (code == -3 || code == -1) {
+            if (code == TrackLookup.ERROR_UNREADABLE || code == TrackLookup.ERROR_NO_SOURCE) {
                 this.audioplayer.trackInfoError = message;
             }
         }
@@ -111,7 +111,7 @@ public class Audioplayer_1588840249_633ffd6a79 extends PlayerActivity {
         public final void onTrackInfo(TrackInfo trackinfo) {
             // Dialog 3 is removed before dialog 2 is shown. A null result still opens the dialog, with
             // artist, album and genre left empty.
-            this.audioplayer.removeDialog(3);
+            this.audioplayer.removeDialog(DIALOG_LOOKUP);
             this.audioplayer.removeDialog(DIALOG_TRACK_INFO);
             this.audioplayer.trackInfoTitle = this.item.title;
             if (trackinfo != null) {
@@ -129,7 +129,7 @@ public class Audioplayer_1588840249_633ffd6a79 extends PlayerActivity {
             this.audioplayer.emptyNullTrackInfo();
             this.audioplayer.showingTrackInfo = true;
             this.audioplayer.trackInfoError = null;
-            this.audioplayer.showDialog(2);
+            this.audioplayer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -147,7 +147,7 @@ public class Audioplayer_1588840249_633ffd6a79 extends PlayerActivity {
         public final void run() {
             // This fills the same fields as the track-info callback but with no lookup data.
             // The lookup error is cleared here before the fields are set.
-            this.audioplayer.removeDialog(3);
+            this.audioplayer.removeDialog(DIALOG_LOOKUP);
             this.audioplayer.removeDialog(DIALOG_TRACK_INFO);
             this.audioplayer.trackInfoError = null;
             this.audioplayer.trackInfoTitle = this.item.title;
@@ -159,7 +159,7 @@ public class Audioplayer_1588840249_633ffd6a79 extends PlayerActivity {
             this.audioplayer.emptyNullTrackInfo();
             this.audioplayer.showingTrackInfo = true;
             // Dialog 2 is shown only after every field has been set.
-            this.audioplayer.showDialog(2);
+            this.audioplayer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -173,11 +173,10 @@ public class Audioplayer_1588840249_633ffd6a79 extends PlayerActivity {
 
         @Override
         public final void run() {
-            this.audioplayer.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+            this.audioplayer.removeDialog(DIALOG_LOOKUP);
             Toast
                     .makeText(this.audioplayer, R.string.unable_to_get_track_info,
-                            1).show();
+                            Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -92,7 +92,7 @@ public class Audioplayer_1588841059_04edf20c23 extends PlayerActivity {
 
         @Override
         public final void onError(String message, int code) {
-            if (code == -3 || code == -1) {
+            if (code == TrackLookup.ERROR_UNREADABLE || code == TrackLookup.ERROR_NO_SOURCE) {
                 this.audioplayer.lookupError = message;
             }
         }
@@ -113,7 +113,7 @@ public class Audioplayer_1588841059_04edf20c23 extends PlayerActivity {
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            this.audioplayer.removeDialog(3);
+            this.audioplayer.removeDialog(DIALOG_LOOKUP);
             this.audioplayer.removeDialog(DIALOG_TRACK_INFO);
             this.audioplayer.trackTitle = this.item.title;
             if (trackInfo != null) {
@@ -132,7 +132,7 @@ public class Audioplayer_1588841059_04edf20c23 extends PlayerActivity {
             // the error before the fields are filled.
             this.audioplayer.trackInfoPending = true;
             this.audioplayer.lookupError = null;
-            this.audioplayer.showDialog(2);
+            this.audioplayer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -151,7 +151,7 @@ public class Audioplayer_1588841059_04edf20c23 extends PlayerActivity {
 
         @Override
         public final void run() {
-            this.audioplayer.removeDialog(3);
+            this.audioplayer.removeDialog(DIALOG_LOOKUP);
             this.audioplayer.removeDialog(DIALOG_TRACK_INFO);
             this.audioplayer.lookupError = null;
             this.audioplayer.trackTitle = this.item.title;
@@ -162,12 +162,12 @@ public class Audioplayer_1588841059_04edf20c23 extends PlayerActivity {
             this.audioplayer.trackPath = this.item.source;
             this.audioplayer.emptyNullTrackInfo();
             this.audioplayer.trackInfoPending = true;
-            this.audioplayer.showDialog(2);
+            this.audioplayer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
     /**
-     * Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+     * Closes dialog 3 and shows a long toast.
      */
     static final class ShowLookupFailure implements Runnable {
         final Audioplayer_1588841059_04edf20c23 audioplayer;
@@ -178,8 +178,8 @@ public class Audioplayer_1588841059_04edf20c23 extends PlayerActivity {
 
         @Override
         public final void run() {
-            this.audioplayer.removeDialog(3);
-            Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+            this.audioplayer.removeDialog(DIALOG_LOOKUP);
+            Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -100,7 +100,7 @@ public class Audioplayer_1588841423_734ccf046c extends PlayerActivity {
         public final void onError(String message, int code)
         {
             // Only codes -3 and -1 keep the message in lookupError; other errors are dropped.
-            if (code == -3 || code == -1)
+            if (code == TrackLookup.ERROR_UNREADABLE || code == TrackLookup.ERROR_NO_SOURCE)
             {
                 audioplayer.lookupError = message;
             }
@@ -123,7 +123,7 @@ public class Audioplayer_1588841423_734ccf046c extends PlayerActivity {
         @Override
         public final void onTrackInfo(TrackInfo trackinfo)
         {
-            audioplayer.removeDialog(3);
+            audioplayer.removeDialog(DIALOG_LOOKUP);
             audioplayer.removeDialog(DIALOG_TRACK_INFO);
             audioplayer.infoTitle = item.title;
             // A null trackinfo still shows the dialog, with empty artist, album and year.
@@ -145,7 +145,7 @@ public class Audioplayer_1588841423_734ccf046c extends PlayerActivity {
             audioplayer.emptyNullTrackInfo();
             audioplayer.trackInfoShown = true;
             audioplayer.lookupError = null;
-            audioplayer.showDialog(2);
+            audioplayer.showDialog(DIALOG_TRACK_INFO);
         }
 
         ShowTrackInfo(Audioplayer_1588841423_734ccf046c audioplayer, AudioItem item)
@@ -169,7 +169,7 @@ public class Audioplayer_1588841423_734ccf046c extends PlayerActivity {
         @Override
         public final void run()
         {
-            audioplayer.removeDialog(3);
+            audioplayer.removeDialog(DIALOG_LOOKUP);
             audioplayer.removeDialog(DIALOG_TRACK_INFO);
             audioplayer.lookupError = null;
             audioplayer.infoTitle = item.title;
@@ -180,7 +180,7 @@ public class Audioplayer_1588841423_734ccf046c extends PlayerActivity {
             audioplayer.infoDescription = item.description;
             audioplayer.emptyNullTrackInfo();
             audioplayer.trackInfoShown = true;
-            audioplayer.showDialog(2);
+            audioplayer.showDialog(DIALOG_TRACK_INFO);
         }
 
         ShowTrackWithoutTags(Audioplayer_1588841423_734ccf046c audioplayer, AudioItem item)
@@ -202,9 +202,8 @@ public class Audioplayer_1588841423_734ccf046c extends PlayerActivity {
         @Override
         public final void run()
         {
-            audioplayer.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+            audioplayer.removeDialog(DIALOG_LOOKUP);
+            Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         ShowLookupFailure(Audioplayer_1588841423_734ccf046c audioplayer)
