@@ -67,7 +67,8 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 	/**
 	 * A max age of 0 turns off the staleness check, so a saved playlist of any age is accepted.
 	 */
-	static Intent createLoadIntent(Context context, String fileName) {		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1588837093_3afd6ae740_PlaylistManager.class);
+	static Intent createLoadIntent(Context context, String fileName) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1588837093_3afd6ae740_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
@@ -77,7 +78,8 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 	 * Returns null when the playlist is stale, missing, unreadable or cancelled. Success and each
 	 * of those exception or stale outcomes persists its own status.
 	 */
-	private Playlist loadPlaylist(String fileName, long maxAgeMsecs) {		Playlist playlist = null;
+	private Playlist loadPlaylist(String fileName, long maxAgeMsecs) {
+		Playlist playlist = null;
 		LoadStatus newStatus = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
@@ -118,7 +120,8 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 	 * Gives UNKNOWN if no status was ever written. valueOf throws if the stored name is not a
 	 * LoadStatus constant.
 	 */
-	static LoadStatus getStatus(ContextWrapper ctx) {		LoadStatus status = LoadStatus.UNKNOWN;
+	static LoadStatus getStatus(ContextWrapper ctx) {
+		LoadStatus status = LoadStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences(
 				SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -131,17 +134,20 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 		return status;
 	}
 
-	public static String getPrefix() {		return PREFIX;
+	public static String getPrefix() {
+		return PREFIX;
 	}
 
-	static void setCurrentPlaylist(Playlist cp) {		currentPlaylist = cp;
+	static void setCurrentPlaylist(Playlist cp) {
+		currentPlaylist = cp;
 	}
 
 	/**
 	 * Needs a playlist and a non-empty name. Otherwise it falls through to ERROR_SAVING and
 	 * reports the name, which may be null.
 	 */
-	private void savePlaylist(Playlist playlist, String fileName) {		if (playlist != null && fileName != null && !"".equals(fileName)) {
+	private void savePlaylist(Playlist playlist, String fileName) {
+		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(LoadStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
@@ -164,18 +170,21 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 	 * The status lives in memory for the broadcast extras and in preferences for the static status
 	 * queries.
 	 */
-	private void setStatus(LoadStatus newStatus) {		status = newStatus;
+	private void setStatus(LoadStatus newStatus) {
+		status = newStatus;
 		putStatus("STATUS", newStatus);
 	}
 
-	private void broadcastPlaylistSaved(String fileName) {		Intent intent = new Intent();
+	private void broadcastPlaylistSaved(String fileName) {
+		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void putStatus(String key, LoadStatus value) {		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME,
+	private void putStatus(String key, LoadStatus value) {
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME,
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -203,24 +212,29 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	static Playlist getCurrentPlaylist() {		return currentPlaylist;
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper ctx) {		return getStatus(ctx) == LoadStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper ctx) {
+		return getStatus(ctx) == LoadStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper ctx) {		LoadStatus pls = getStatus(ctx);
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
+		LoadStatus pls = getStatus(ctx);
 		return pls == LoadStatus.LOADING
 				|| pls == LoadStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper ctx) {		LoadStatus pls = getStatus(ctx);
+	static boolean isSavingOrExpanding(ContextWrapper ctx) {
+		LoadStatus pls = getStatus(ctx);
 		return pls == LoadStatus.SAVING
 				|| pls == LoadStatus.EXPANDING;
 	}
 
 	@Override
-	public void onCreate() {		super.onCreate();
+	public void onCreate() {
+		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
@@ -229,7 +243,8 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 	 * running.
 	 */
 	@Override
-	public void onDestroy() {		if (status != LoadStatus.SAVING) {
+	public void onDestroy() {
+		if (status != LoadStatus.SAVING) {
 			// load is cancelable
 			if (playlistLoader != null) {
 				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
@@ -258,7 +273,8 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 	 *            {@link android.content.Context#startService(Intent)}.
 	 */
 	@Override
-	protected void onHandleIntent(Intent intent) {		if (intent != null) {
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(LoadStatus.LOADING);
@@ -411,7 +427,8 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 	 * @see android.app.Service#onStartCommand(android.content.Intent, int, int)
 	 */
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {		if (intent != null) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
 			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
