@@ -365,12 +365,11 @@ public class Audioplayer_1588837093_3afd6ae740_PlaylistManager extends IntentSer
 										.getStringArray(trackTypesId);
 								// The expanded playlist keeps the source playlist's id, name and
 								// metadata.
-								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.description = playlist.description;
-								expander.image = playlist.image;
-								expander.author = playlist.author;
-								expander.category = playlist.category;
-								expandedPlaylist = expander.addTracks(tracks, titles,
+								playlistExpander.description = playlist.description;
+								playlistExpander.image = playlist.image;
+								playlistExpander.author = playlist.author;
+								playlistExpander.category = playlist.category;
+								expandedPlaylist = playlistExpander.addTracks(tracks, titles,
 										descriptions, trackTypes).build();
 							}
 						}
