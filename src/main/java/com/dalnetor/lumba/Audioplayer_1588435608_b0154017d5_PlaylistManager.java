@@ -41,7 +41,6 @@ public class Audioplayer_1588435608_b0154017d5_PlaylistManager extends IntentSer
 
     
 	
-	// <<savePlaylist/>>
 	private void savePlaylist(
 			Playlist playlist, 
 			String filename) 
@@ -80,9 +79,8 @@ public class Audioplayer_1588435608_b0154017d5_PlaylistManager extends IntentSer
 			broadcastError(filename, null);
 		}			
 		
-	} // </savePlaylist>
+	}
 	
-	// <<broadcastSaved/>>
 	private void broadcastSaved(String filename) 
 	{
 		Intent intent1 = new Intent();
@@ -90,9 +88,8 @@ public class Audioplayer_1588435608_b0154017d5_PlaylistManager extends IntentSer
 		intent1.addCategory(Intent.CATEGORY_DEFAULT);
 		intent1.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent1);
-	} // </broadcastSaved>
+	}
 	
-	// <<broadcastError/>>
 	private void broadcastError(String playlistFilename, String playlistId) 
 	{
 		Intent intent1 = new Intent();
@@ -108,9 +105,8 @@ public class Audioplayer_1588435608_b0154017d5_PlaylistManager extends IntentSer
 			intent1.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(intent1);
-	} // </broadcastError>
+	}
 	
-	// <<loadPlaylist/>>
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeInMilliseconds) {
 		Playlist playlist = null;
 		
@@ -172,7 +168,7 @@ public class Audioplayer_1588435608_b0154017d5_PlaylistManager extends IntentSer
 			}
 		}
 		return playlist;
-	} // </loadPlaylist>	
+	}
 
 	/**
 	 * Prefix for action and broadcast names only; the EXTRA_ keys use their own fixed prefix, so
@@ -282,7 +278,6 @@ public class Audioplayer_1588435608_b0154017d5_PlaylistManager extends IntentSer
 		loadedPlaylist = playlist;
 	}
 
-	// <<writeStatus/>>
 	private void writeStatus(String key, LoadStatus status) 
 	{
 		SharedPreferences prefs = getSharedPreferences(
@@ -298,16 +293,15 @@ public class Audioplayer_1588435608_b0154017d5_PlaylistManager extends IntentSer
 				editor.commit();
 			}
 		}
-	} // </writeStatus>
+	}
 
-	// <<setStatus/>>
 	private void setStatus(LoadStatus status) 
 	{
 		// Set in-memory status.
 		this.status = status;
 		// Set persisted status.
 		writeStatus("STATUS", status);
-	} // </setStatus>
+	}
 	    
 	@Override
     public void onCreate() {
