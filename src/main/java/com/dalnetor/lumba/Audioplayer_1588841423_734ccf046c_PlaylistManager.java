@@ -44,7 +44,7 @@ public class Audioplayer_1588841423_734ccf046c_PlaylistManager extends IntentSer
     static final String ERROR = getActionPrefix() +
             "broadcast.ERROR";
 
-    private static final String EXTRA_DATA_DIR =
+    private static final String EXTRA_FILENAME =
             "com.dalnetor.lumba.PlaylistManager.extra.FILENAME";
     private static final String STATUS_SP_KEY = "STATUS";
     private static final String EXTRA_FILES_RES_ID =
@@ -82,7 +82,7 @@ public class Audioplayer_1588841423_734ccf046c_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String dataFile) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1588841423_734ccf046c_PlaylistManager.class);
-        intent.putExtra(EXTRA_DATA_DIR, dataFile);
+        intent.putExtra(EXTRA_FILENAME, dataFile);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -187,7 +187,7 @@ public class Audioplayer_1588841423_734ccf046c_PlaylistManager extends IntentSer
                 // Stored first, so isLoadingOrExpanding() is already true for other components
                 // during the read.
                 setStatus(LoadStatus.LOADING);
-                String fileOrDir = intent.getStringExtra(EXTRA_DATA_DIR);
+                String fileOrDir = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (fileOrDir != null && !"".equals(fileOrDir)) {
@@ -202,7 +202,7 @@ public class Audioplayer_1588841423_734ccf046c_PlaylistManager extends IntentSer
                             // Set before sending, so receivers that call getCurrentPlaylist() get
                             // this playlist.
                             setCurrentPlaylist(playlist);
-                            broadcastIntent.putExtra(EXTRA_DATA_DIR, fileOrDir);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, fileOrDir);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
@@ -212,7 +212,7 @@ public class Audioplayer_1588841423_734ccf046c_PlaylistManager extends IntentSer
                             // Set by loadPlaylist(): STALE, NOT_FOUND or ERROR_LOADING. It stays
                             // LOADING when the loader reported failure without throwing.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-                            broadcastIntent.putExtra(EXTRA_DATA_DIR, fileOrDir);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, fileOrDir);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -240,7 +240,7 @@ public class Audioplayer_1588841423_734ccf046c_PlaylistManager extends IntentSer
                 int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String fileOrDir = intent.getStringExtra(EXTRA_DATA_DIR);
+                String fileOrDir = intent.getStringExtra(EXTRA_FILENAME);
                 // A null path passes this check. savePlaylist() then reports ERROR_SAVING.
                 boolean saveAfterExpanding = !"".equals(fileOrDir) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
@@ -298,7 +298,7 @@ public class Audioplayer_1588841423_734ccf046c_PlaylistManager extends IntentSer
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(LoadStatus.SAVING);
                 String targetFileName =
-                        intent.getStringExtra(EXTRA_DATA_DIR);
+                        intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever playlist is current. A null playlist or path gives ERROR_SAVING.
                 savePlaylist(getCurrentPlaylist(), targetFileName);
             } else
@@ -392,7 +392,7 @@ public class Audioplayer_1588841423_734ccf046c_PlaylistManager extends IntentSer
         Intent intent = new Intent();
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_DATA_DIR, fileName);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -413,13 +413,13 @@ public class Audioplayer_1588841423_734ccf046c_PlaylistManager extends IntentSer
      * The status extra tells receivers which operation failed. The path and playlist id are added
      * only when known.
      */
-    private void broadcastError(String data_dir, String playlistID) {
+    private void broadcastError(String fileName, String playlistID) {
         Intent intent = new Intent();
         intent.setAction(ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (data_dir != null) {
-            intent.putExtra(EXTRA_DATA_DIR, data_dir);
+        if (fileName != null) {
+            intent.putExtra(EXTRA_FILENAME, fileName);
         }
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
