@@ -165,8 +165,7 @@ public class Audioplayer_1588841423_734ccf046c_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While saving, the loader field holds the writer. It is left alone so a write in progress
         // is not marked cancelled.
-        final boolean canceled = status != LoadStatus.SAVING;
-        if (canceled && loader != null) {
+        if (status != LoadStatus.SAVING && loader != null) {
             if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
@@ -301,8 +300,7 @@ public class Audioplayer_1588841423_734ccf046c_PlaylistManager extends IntentSer
                         intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever playlist is current. A null playlist or path gives ERROR_SAVING.
                 savePlaylist(getCurrentPlaylist(), targetFileName);
-            } else
-                if (ACTION_CANCEL.equals(action)) {
+            } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand()
             }
         }
@@ -316,7 +314,6 @@ public class Audioplayer_1588841423_734ccf046c_PlaylistManager extends IntentSer
         Playlist playlist = null;
         // Stored in the field so a cancel from onStartCommand reaches this read.
         loader = new Playlist.PlaylistLoader();
-        LoadStatus newStatus;
         if (loader != null) {
             try {
                 // Taken before the read, so age is measured from when the request started.
@@ -343,12 +340,10 @@ public class Audioplayer_1588841423_734ccf046c_PlaylistManager extends IntentSer
             } catch (FileNotFoundException e) {
                 // This catch must stay before IOException, since FileNotFoundException is a
                 // subclass of it.
-                newStatus = LoadStatus.NOT_FOUND;
-                setStatus(newStatus);
+                setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                newStatus = LoadStatus.ERROR_LOADING;
-                setStatus(newStatus);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
         return playlist;
