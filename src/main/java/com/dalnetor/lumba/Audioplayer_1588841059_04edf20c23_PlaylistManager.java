@@ -97,8 +97,7 @@ public class Audioplayer_1588841059_04edf20c23_PlaylistManager extends IntentSer
 	}
 	
 	/**
-	 * The BROADCAST_* actions begin with this string. The ACTION_* strings do not, because they
-	 * have a dot where PREFIX has an underscore.
+	 * The ACTION_* and BROADCAST_* strings begin with this string.
 	 */
 	public static String getActionPrefix() {
 		return PREFIX + ".";
@@ -393,14 +392,14 @@ public class Audioplayer_1588841059_04edf20c23_PlaylistManager extends IntentSer
 		}
 	}
 
-	private void putStatus(String key, LoadStatus charSequence) {
+	private void putStatus(String key, LoadStatus value) {
 		SharedPreferences sharedPreferences = getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
 
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor editor = sharedPreferences.edit();
 
 			if (editor != null) {
-				editor.putString(key, charSequence.name());
+				editor.putString(key, value.name());
 				// commit() writes before returning, which is acceptable here because this runs on
 				// the worker thread.
 				editor.commit();
