@@ -376,7 +376,6 @@ public class AudioCacheService extends Service implements CacheApi {
     private void saveIfChanged() {
         // Saves only if something changed after the last SAVED broadcast.
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, currentCache);
         }
     }
@@ -624,7 +623,7 @@ public class AudioCacheService extends Service implements CacheApi {
             startDownload(intent.getStringExtra("com.dalnetor.lumba.extra.FROM_URI"),
                     intent.getBooleanExtra("com.dalnetor.lumba.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.dalnetor.lumba.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.dalnetor.lumba.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.dalnetor.lumba.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.dalnetor.lumba.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.dalnetor.lumba.extra.FROM_URI"));
         }
