@@ -68,8 +68,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 prevDiff = testDiff;
             }
             return bestSpanCount;
-        } else {
-            recyclerView.getWidth();
         }
         return spanCount;
     }
@@ -90,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Removes itself so it runs only once per registration.
             View view= recyclerView;
             // The method was renamed in API 16, so each SDK level uses its own spelling.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
