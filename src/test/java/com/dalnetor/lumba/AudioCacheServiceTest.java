@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The cache jobs C1-C11 through AudioCacheService, started or bound, with the services it starts
+ * The download cache through AudioCacheService, started or bound, with the services it starts
  * run by AndroidHost and a local HTTP server as the download host.
  */
 @RunWith(RobolectricTestRunner.class)

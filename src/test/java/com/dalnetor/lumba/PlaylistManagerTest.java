@@ -38,8 +38,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs P1 to P5 for each of the five PlaylistManagers, started as Android starts a service and
- * heard through their local broadcasts.
+ * Load, expand, save, cancel and status for each of the five PlaylistManagers, started as Android
+ * starts a service and heard through their local broadcasts.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
